@@ -289,6 +289,7 @@ public abstract class GrabMyBooksExt {
 				asynchResults.put(asynchOperationId, pResult);
 				String result = null;
 				if(pResult.getTriedUrls().contains(url)){
+					notifyAsynchResultReady(asynchOperationId);
 					return result;
 				}
 				else{
@@ -300,6 +301,9 @@ public abstract class GrabMyBooksExt {
 					connection = (HttpURLConnection)new URL(url).openConnection();  
 					connection.setReadTimeout(5000);
 					connection.addRequestProperty("User-Agent", userAgent);
+					if(requestCookies != null){
+						connection.addRequestProperty("Cookie", requestCookies);
+					}
 					int responseCode = connection.getResponseCode();
 					boolean connectionIsOk = responseCode == 200;
 					boolean isRedirect = responseCode == 302 || responseCode == 301 || responseCode == 303;
