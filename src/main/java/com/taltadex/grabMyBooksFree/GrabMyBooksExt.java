@@ -123,7 +123,7 @@ public abstract class GrabMyBooksExt {
 			result = new GrabMyBooksFile(file);
 		}
 		catch (Exception e) { 
-			e.getStackTrace();  
+			throw new IOException(e);  
 		}
 		finally {
 			if (outputStreamWriter != null) {
@@ -220,7 +220,7 @@ public abstract class GrabMyBooksExt {
 			this.writeFile(homeDir, BOOK_CONTENT_SAVE_FILE_NAME, bookContent);
 		}
 		catch(Exception e){
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 

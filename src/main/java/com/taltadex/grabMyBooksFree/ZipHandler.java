@@ -29,19 +29,27 @@ public class ZipHandler {
 	public GrabMyBooksFile createZipFile(GrabMyBooksFile dir, String zipFileName,GrabMyBooksFile filesBaseDir) {
 	    File zipFile = new File(dir.getFile(), zipFileName);
 	    FileOutputStream zipFileOutputStream = null;
+	    ZipOutputStream  zipOutputStream = null;
 	    try {
 	    	zipFileOutputStream = new FileOutputStream(zipFile);
-	    	ZipOutputStream  zipOutputStream = new ZipOutputStream(zipFileOutputStream);
+	    	zipOutputStream = new ZipOutputStream(zipFileOutputStream);
 	    	String filesBaseDirPath = filesBaseDir.getPath();
 	    	for (GrabMyBooksFile currentToZipFile : files) {
 	    		addZipEntry(currentToZipFile, filesBaseDirPath, zipOutputStream);
 			}
-	    	// finish writes the zip's closing directory without closing the file stream, which the
-	    	// finally block closes.
+	    	// finish writes the zip's closing directory. The finally block closes the zip stream,
+	    	// which ends its deflater, and the file stream.
 	    	zipOutputStream.finish();
 	    	return new GrabMyBooksFile(zipFile);
 	    } catch(Exception e) {
 	    } finally {
+	    	if( zipOutputStream != null ) {
+			    try {
+				    zipOutputStream.close();
+			    } catch(IOException e) {
+				    e.getStackTrace();
+			    }
+	    	}
 	    	if( zipFileOutputStream != null ) {
 			    try {
 				    zipFileOutputStream.close();
@@ -54,9 +62,10 @@ public class ZipHandler {
 	}
 	 
 	/**
-	 * Directories are walked recursively, and only regular files become entries.
+	 * Directories are walked recursively, and only regular files become entries. A file that cannot
+	 * be read or written ends the zip with an IOException.
 	 */
-	private void addZipEntry(GrabMyBooksFile file,String basePath, ZipOutputStream zipOutputStream) {
+	private void addZipEntry(GrabMyBooksFile file,String basePath, ZipOutputStream zipOutputStream) throws IOException {
 		
 		if( file.getFile().isDirectory() ) {
 			
@@ -70,8 +79,8 @@ public class ZipHandler {
 			FileInputStream toZipFileInputStream = null;
 			try {
 				String toZipFilePath = file.getPath();
-				// Files whose path does not start with basePath are skipped.
-				if (toZipFilePath.indexOf(basePath) != 0 ) {
+				// Files that do not lie under basePath are skipped.
+				if (toZipFilePath.indexOf(basePath + File.separator) != 0 ) {
 					return; 
 				}			
 				// The +1 drops the separator, so base "/a/b" and file "/a/b/x/y.txt" give entry
@@ -108,7 +117,7 @@ public class ZipHandler {
 				zipOutputStream.flush(); 
 				zipOutputStream.closeEntry();
 			} catch(Exception e) { 
-				e.getStackTrace(); 
+				throw new IOException(e); 
 			} finally { 
 				if( toZipFileInputStream != null ) {
 					try {

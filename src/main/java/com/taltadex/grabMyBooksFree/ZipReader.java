@@ -1,7 +1,9 @@
 package com.taltadex.grabMyBooksFree;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -33,10 +35,11 @@ public class ZipReader {
 	
 	/**
 	 * Passes the entry to the handler chunk by chunk. Any error, including a missing entry, ends
-	 * the read silently.
+	 * the read and gives false.
 	 */
-	private void doWithEntryData(String entryPath, IEntryDataHandler entryDataHandler) {
+	private boolean doWithEntryData(String entryPath, IEntryDataHandler entryDataHandler) {
 		
+		boolean done = false;
 		InputStream zipInputStream = null;
 		try {
 			ZipEntry zipEntry = zipFile.getEntry(entryPath);
@@ -47,6 +50,7 @@ public class ZipReader {
 			while ( (read = zipInputStream.read(dataBuffer, 0, 1024)) >= 0 ) {
 				entryDataHandler.dataRead(dataBuffer, read);
 			}
+			done = true;
 		}
 		catch (Exception e) {
 			e.getStackTrace();
@@ -60,10 +64,15 @@ public class ZipReader {
 					e.getStackTrace();
 				}
 		}
+		return done;
 	}
 	
-	public void extract(String entryPath,GrabMyBooksFile destinationFile) {
+	/**
+	 * Returns false when the entry is missing or the destination cannot be written.
+	 */
+	public boolean extract(String entryPath,GrabMyBooksFile destinationFile) {
 		
+		boolean extracted = false;
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(destinationFile.getFile());
@@ -74,7 +83,7 @@ public class ZipReader {
 					outputStream.write(data, 0, length);
 				}
 			};
-			doWithEntryData(entryPath, entryDataHandler);
+			extracted = doWithEntryData(entryPath, entryDataHandler);
 		}
 		catch (Exception e) {
 			e.getStackTrace();
@@ -88,24 +97,25 @@ public class ZipReader {
 					e.getStackTrace();
 				}
 		}
+		return extracted;
 	}
 	
 	/**
-	 * Returns an empty string when the entry cannot be read.
+	 * Returns an empty string when the entry cannot be read. The bytes are decoded as UTF-8 once
+	 * all are read, so no character is split between chunks.
 	 */
 	public String getEntryAsString(String entryPath) {
 		
-		final StringBuilder result = new StringBuilder();
+		final ByteArrayOutputStream result = new ByteArrayOutputStream();
 		IEntryDataHandler entryDataHandler = new IEntryDataHandler() {
 			public void dataRead(byte[] data, int length) throws Exception {
-				String temp = new String(data, 0, length);
-				result.append(temp);
+				result.write(data, 0, length);
 			}
 		};
 		
 		doWithEntryData(entryPath, entryDataHandler);
 		
-		return result.toString();
+		return new String(result.toByteArray(), Charset.forName("UTF-8"));
 	}
 
 	public void close() {

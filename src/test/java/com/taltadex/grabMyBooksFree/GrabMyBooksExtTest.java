@@ -294,6 +294,9 @@ public class GrabMyBooksExtTest {
 	@Test
 	public void zipIsReadByEntry() throws Exception{
 		GrabMyBooksFile dir = epubDir();
+		// The two bytes of one \u00e9 fall on either side of the 1024-byte read.
+		String acrossChunks = "a" + "\u00e9".repeat(600);
+		ext.writeFile(new GrabMyBooksFile(new File(dir.getFile(), "OEBPS")), "c2.xhtml", acrossChunks);
 		ZipHandler zip = ext.createZipHandler();
 		zip.addFileToZip(dir);
 		GrabMyBooksFile written = zip.createZipFile(ext.getSaveDir(), "Book.epub", dir);
@@ -302,9 +305,12 @@ public class GrabMyBooksExtTest {
 		assertEquals("application/epub+zip", reader.getEntryAsString("mimetype"));
 		assertEquals("<container/>", ext.getZipEntryAsString(reader, "META-INF/container.xml"));
 		assertEquals("", reader.getEntryAsString("OEBPS/none.xhtml"));
+		assertEquals(acrossChunks, reader.getEntryAsString("OEBPS/c2.xhtml"));
 		GrabMyBooksFile extracted = new GrabMyBooksFile(new File(ext.getTmpDir().getFile(), "c1.xhtml"));
-		reader.extract("OEBPS/c1.xhtml", extracted);
+		assertTrue(reader.extract("OEBPS/c1.xhtml", extracted));
 		assertEquals("<html>caf\u00e9</html>", extracted.read());
+		assertFalse(reader.extract("OEBPS/none.xhtml", extracted));
+		assertFalse(reader.extract("OEBPS/c1.xhtml", new GrabMyBooksFile(new File(dir.getFile(), "none/c1.xhtml"))));
 		reader.close();
 	}
 
