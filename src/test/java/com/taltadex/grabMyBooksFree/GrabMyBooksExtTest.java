@@ -42,7 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 to 14 of shared/jobs.md, through the grabMyBooksExt that MainActivity registers. */
+/**
+ * Grabbing pages, the saved book, images, folders, files and zips, through the grabMyBooksExt
+ * that MainActivity registers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GrabMyBooksExtTest {
 

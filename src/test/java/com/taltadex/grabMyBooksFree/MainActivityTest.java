@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 1 to 6 of shared/jobs.md, through MainActivity as Android starts it. */
+/** The screen, the banner, the menu, the back key and shared links, through MainActivity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
