@@ -305,8 +305,10 @@ public abstract class GrabMyBooksExt {
 						connection.addRequestProperty("Cookie", requestCookies);
 					}
 					int responseCode = connection.getResponseCode();
-					boolean connectionIsOk = responseCode == 200;
-					boolean isRedirect = responseCode == 302 || responseCode == 301 || responseCode == 303;
+					boolean connectionIsOk = responseCode == HttpURLConnection.HTTP_OK;
+					boolean isRedirect = responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+							|| responseCode == HttpURLConnection.HTTP_MOVED_PERM
+							|| responseCode == HttpURLConnection.HTTP_SEE_OTHER;
 					if(isRedirect){
 						String newUrl = connection.getHeaderField("Location");
 						pResult.setRedirectedUrl(newUrl);

@@ -47,7 +47,7 @@ public class ZipReader {
 			byte[] dataBuffer  = new byte[1024];
 			int read = 0;
 			// Only -1 ends the loop, so a zero-length read still reaches the handler.
-			while ( (read = zipInputStream.read(dataBuffer, 0, 1024)) >= 0 ) {
+			while ( (read = zipInputStream.read(dataBuffer, 0, dataBuffer.length)) >= 0 ) {
 				entryDataHandler.dataRead(dataBuffer, read);
 			}
 			done = true;

@@ -78,7 +78,7 @@ public class GrabMyBooksExtTest {
 			seen.put("UA " + path, String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")));
 			seen.put("Cookie " + path, String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
 			byte[] body = new byte[0];
-			int status = 200;
+			int status = HttpURLConnection.HTTP_OK;
 			if(path.equals("/latin")){
 				exchange.getResponseHeaders().add("Content-Type", "text/html");
 				body = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-1\"><p>caf\u00e9</p>"
@@ -88,13 +88,13 @@ public class GrabMyBooksExtTest {
 				exchange.getResponseHeaders().add("Content-Type", "image/png");
 			}
 			else if(path.equals("/redirect") || path.equals("/a") || path.equals("/b")){
-				status = 302;
+				status = HttpURLConnection.HTTP_MOVED_TEMP;
 				String to = path.equals("/redirect") ? "/target" : path.equals("/a") ? "/b" : "/a";
 				exchange.getResponseHeaders().add("Location", base + to);
 				exchange.getResponseHeaders().add("Set-Cookie", "sid=42");
 			}
 			else if(!path.equals("/target")){
-				status = 404;
+				status = HttpURLConnection.HTTP_NOT_FOUND;
 			}
 			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 			OutputStream out = exchange.getResponseBody();
