@@ -199,7 +199,7 @@ public class MainActivity extends Activity
     requestWindowFeature (Window.FEATURE_NO_TITLE);
     setContentView(R.layout.main);
     
-    grabMyBooksWebView = (WebView) findViewById(R.id.webview);
+    grabMyBooksWebView = findViewById(R.id.webview);
     grabMyBooksWebView.getSettings().setJavaScriptEnabled(true);
     grabMyBooksWebView.getSettings ().setCacheMode(WebSettings.LOAD_NO_CACHE);
     grabMyBooksWebView.getSettings ().setAppCacheEnabled(false);
@@ -287,7 +287,7 @@ public class MainActivity extends Activity
     
     grabMyBooksWebView.loadUrl(WEB_APP_URL);
 
-    this.linearLayout = (LinearLayout)findViewById(R.id.linearLayout);
+    this.linearLayout = findViewById(R.id.linearLayout);
     this.createAdBannerViewFlipper();
     // Index 0 puts the banner above the existing content.
     this.linearLayout.addView(adBannerViewflipper, 0);
@@ -401,11 +401,11 @@ public class MainActivity extends Activity
     {
       String action = intent.getAction ();
       String url = null;
-      if (action.equals(android.content.Intent.ACTION_SEND))
+      if (action.equals(Intent.ACTION_SEND))
       {
         url = intent.getStringExtra(Intent.EXTRA_TEXT);
       }
-      else if (action.equals(android.content.Intent.ACTION_VIEW))
+      else if (action.equals(Intent.ACTION_VIEW))
       {
         url = intent.getDataString();
       }

@@ -26,7 +26,7 @@ public class ZipReader {
 		
 		this.file = file;
 		try {
-			this.zipFile = new java.util.zip.ZipFile(this.file.getFile());
+			this.zipFile = new ZipFile(this.file.getFile());
 		}
 		catch (Exception e) {
 			e.getStackTrace();

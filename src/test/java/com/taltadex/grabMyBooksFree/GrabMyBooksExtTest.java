@@ -58,7 +58,7 @@ public class GrabMyBooksExtTest {
 	@Before
 	public void start(){
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, MainActivityTest.LAUNCHER).setup().get();
-		webView = (WebView) activity.findViewById(R.id.webview);
+		webView = activity.findViewById(R.id.webview);
 		ext = (GrabMyBooksExt) shadowOf(webView).getJavascriptInterface("grabMyBooksExt");
 	}
 

@@ -25,7 +25,7 @@ public class Launcher {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		WebView webView = (WebView) activity.findViewById(R.id.webview);
+		WebView webView = activity.findViewById(R.id.webview);
 		ViewFlipper banner = (ViewFlipper) ((LinearLayout) activity.findViewById(R.id.linearLayout)).getChildAt(0);
 		System.out.println("GrabMyBooks page: " + shadowOf(webView).getLastLoadedUrl());
 		System.out.println("grabMyBooksExt registered: " + (shadowOf(webView).getJavascriptInterface("grabMyBooksExt") != null));

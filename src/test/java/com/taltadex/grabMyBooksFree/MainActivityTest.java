@@ -38,7 +38,7 @@ public class MainActivityTest {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
-		webView = (WebView) activity.findViewById(R.id.webview);
+		webView = activity.findViewById(R.id.webview);
 		ext = (GrabMyBooksExt) shadowOf(webView).getJavascriptInterface("grabMyBooksExt");
 	}
 
@@ -59,7 +59,7 @@ public class MainActivityTest {
 		start(LAUNCHER);
 		assertEquals("file:///android_asset/grabMyBooks.html", lastUrl());
 		assertEquals("{\"title\":\"Kept\"}", ext.getLoadedBookContent());
-		LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.linearLayout);
+		LinearLayout linearLayout = activity.findViewById(R.id.linearLayout);
 		assertTrue(linearLayout.getChildAt(0) instanceof ViewFlipper);
 		assertSame(webView, linearLayout.getChildAt(1));
 	}
