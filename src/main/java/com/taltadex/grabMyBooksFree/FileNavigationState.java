@@ -114,12 +114,10 @@ public class FileNavigationState {
 
 	public GrabMyBooksFile getSelectedFile(String fileName){
 		File file = new File(currentDirectory, fileName);
-		GrabMyBooksFile result = new GrabMyBooksFile(file);
-		return result;
+		return new GrabMyBooksFile(file);
 	}
 
 	public GrabMyBooksFile getCurrentDirectory(){
-		GrabMyBooksFile result = new GrabMyBooksFile(this.currentDirectory);
-		return result;
+		return new GrabMyBooksFile(this.currentDirectory);
 	}
 }

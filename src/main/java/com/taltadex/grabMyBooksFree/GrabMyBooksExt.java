@@ -39,8 +39,7 @@ public abstract class GrabMyBooksExt {
 	private static final String CHARSET_IN_PAGE_REGEXP = "charset=\\\"?([\\w\\-]+)\\\"";
 
 	public IGrabMyBooksAsynchResult getAsynchResult(String asynchId){
-		IGrabMyBooksAsynchResult result = asynchResults.get(asynchId);
-		return result;
+		return asynchResults.get(asynchId);
 	}
 
 	public FileNavigationState getFileNavigationState(){
@@ -51,33 +50,27 @@ public abstract class GrabMyBooksExt {
 	}
 
 	private GrabMyBooksFile getOrCreateDir(String dirName){
-		GrabMyBooksFile result = GrabMyBooksFile.getOrCreateDir(dirName, this.getAndroidContext());
-		return result;
+		return GrabMyBooksFile.getOrCreateDir(dirName, this.getAndroidContext());
 	}
 
 	public GrabMyBooksFile getTmpDir(){
-		GrabMyBooksFile result = GrabMyBooksFile.getTmpDir(this.getAndroidContext());
-		return result;
+		return GrabMyBooksFile.getTmpDir(this.getAndroidContext());
 	}
 
 	public GrabMyBooksFile getHomeDir(){
-		GrabMyBooksFile result = GrabMyBooksFile.getHomeDir(this.getAndroidContext());
-		return result;
+		return GrabMyBooksFile.getHomeDir(this.getAndroidContext());
 	}
 
 	public GrabMyBooksFile getSaveDir(){
-		GrabMyBooksFile result = GrabMyBooksFile.getSaveDir(this.getAndroidContext());
-		return result;
+		return GrabMyBooksFile.getSaveDir(this.getAndroidContext());
 	}
 
 	public GrabMyBooksFile getImgDir(){
-		GrabMyBooksFile result = GrabMyBooksFile.getImgDir(this.getAndroidContext());
-		return result;
+		return GrabMyBooksFile.getImgDir(this.getAndroidContext());
 	}
 
 	public GrabMyBooksFile createFile(){
-		GrabMyBooksFile result = new GrabMyBooksFile();
-		return result;
+		return new GrabMyBooksFile();
 	}
 
 	public GrabMyBooksFile createDirBase(String parentDirPath, String dirName, boolean emptyifExist){
@@ -89,13 +82,11 @@ public abstract class GrabMyBooksExt {
 	}
 
 	public String path(GrabMyBooksFile argFile){
-		String result = argFile.getPath();
-		return result;
+		return argFile.getPath();
 	}
 
 	public String leafName(GrabMyBooksFile file){
-		String result = file.getLeafName();
-		return result;
+		return file.getLeafName();
 	}
 
 	public void setLeafName(GrabMyBooksFile file, String name){
@@ -103,8 +94,7 @@ public abstract class GrabMyBooksExt {
 	}
 
 	public GrabMyBooksFile parentFile(GrabMyBooksFile argFile){
-		GrabMyBooksFile result = argFile.getParent();
-		return result;
+		return argFile.getParent();
 	}
 
 	public GrabMyBooksFile writeFile(GrabMyBooksFile argDir, String argFileName, String argContent) throws IOException{
@@ -138,34 +128,27 @@ public abstract class GrabMyBooksExt {
 
 	public String readFile(GrabMyBooksFile argDir, String argFileName){
 		File file = new File(argDir.getFile(), argFileName);
-		GrabMyBooksFile grabBookFile = new GrabMyBooksFile(file);
-		String result = grabBookFile.read();
-		return result;
+		return new GrabMyBooksFile(file).read();
 	}
 
 	public ZipHandler createZipHandler(){
-		ZipHandler result = new ZipHandler();
-		return result;
+		return new ZipHandler();
 	}
 
 	public ZipReader createZipReader(){
-		ZipReader result = new ZipReader();
-		return result;
+		return new ZipReader();
 	}
 
 	public String getZipEntryAsString(ZipReader zipReader, String entryPath){
-		String result = zipReader.getEntryAsString(entryPath);
-		return result;
+		return zipReader.getEntryAsString(entryPath);
 	}
 
 	public URI getUri(String uriSpec){
-		URI result = URI.create(uriSpec);
-		return result;
+		return URI.create(uriSpec);
 	}
 
 	public URI getFileUri(GrabMyBooksFile file){
-		URI result = file.getFile().toURI();
-		return result;
+		return file.getFile().toURI();
 	}
 
 	private static String CANVAS_DATA_URL_PREFIX = "base64,";
@@ -214,8 +197,7 @@ public abstract class GrabMyBooksExt {
 
 	public void saveBookContent(String bookContent){
 		try{
-			@SuppressWarnings("unused")
-			JSONObject bookJSONObject = new JSONObject(bookContent);
+			new JSONObject(bookContent); // throws unless the text is JSON
 			GrabMyBooksFile homeDir = this.getHomeDir();
 			this.writeFile(homeDir, BOOK_CONTENT_SAVE_FILE_NAME, bookContent);
 		}
@@ -240,7 +222,6 @@ public abstract class GrabMyBooksExt {
 			currentImgToDelete.remove(false);
 			imgsStoredButNotUsedYetIterator.remove();
 		}
-		return;
 	}
 
 	public void loadBookContent(){
@@ -249,8 +230,7 @@ public abstract class GrabMyBooksExt {
 		String loadedBookContent = this.readFile(homeDir, BOOK_CONTENT_SAVE_FILE_NAME);
 		if(!isEmpty(loadedBookContent)){
 			try{
-				@SuppressWarnings("unused")
-				JSONObject bookJSONObject = new JSONObject(loadedBookContent);
+				new JSONObject(loadedBookContent); // throws unless the text is JSON
 				this.loadedBookContent = loadedBookContent;
 			}
 			catch(Exception e){
@@ -269,7 +249,6 @@ public abstract class GrabMyBooksExt {
 			GrabMyBooksFile imgDirFile = getImgDir();
 			imgDirFile.removeContent();
 		}
-		return;
 	}
 
 	protected abstract void notifyAsynchResultReady(String asynchOperationId);
@@ -383,7 +362,6 @@ public abstract class GrabMyBooksExt {
 
 	public void deleteImg(String imgLocalName) {
 		getImgFile(imgLocalName).remove(false);
-		return;
 	}
 
 	public GrabMyBooksFile getImgFile(String imgLocalPath){

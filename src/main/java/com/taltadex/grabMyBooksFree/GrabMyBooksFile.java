@@ -90,8 +90,7 @@ public class GrabMyBooksFile
     // parent's canonical path cannot be resolved, the path stays as it was.
     if (file != null)
     {
-      File parentDir = null;
-      parentDir = file.getParentFile();
+      File parentDir = file.getParentFile();
       
       String parentDirName = null;
       try
@@ -274,8 +273,7 @@ public class GrabMyBooksFile
    */
   public GrabMyBooksFile clone()
   {
-    GrabMyBooksFile copy = new GrabMyBooksFile(this.file);
-    return copy;
+    return new GrabMyBooksFile(this.file);
   }
     
   /**
@@ -419,8 +417,7 @@ public class GrabMyBooksFile
    */
   public static File getDirBase(String dirName, Context context)
   {
-    File baseDir = context.getExternalFilesDir(dirName);
-    return baseDir;
+    return context.getExternalFilesDir(dirName);
   }
   
   public static GrabMyBooksFile getOrCreateDir(String dirName, Context context)
@@ -433,20 +430,17 @@ public class GrabMyBooksFile
   
   public static GrabMyBooksFile getTmpDir(Context context)
   {
-    GrabMyBooksFile gmbDir = GrabMyBooksFile.getOrCreateDir(TMP_DIR_NAME, context);
-    return gmbDir;
+    return GrabMyBooksFile.getOrCreateDir(TMP_DIR_NAME, context);
   }
   
   public static GrabMyBooksFile getHomeDir(Context context)
   {
-    GrabMyBooksFile gmbDir = GrabMyBooksFile.getOrCreateDir(HOME_DIR_NAME, context);
-    return gmbDir;   
+    return GrabMyBooksFile.getOrCreateDir(HOME_DIR_NAME, context);
   }
   
   public static GrabMyBooksFile getSaveDir(Context context)
   {
-    GrabMyBooksFile gmbDir = GrabMyBooksFile.getOrCreateDir(SAVE_DIR_NAME, context);
-    return gmbDir;       
+    return GrabMyBooksFile.getOrCreateDir(SAVE_DIR_NAME, context);
   }
   
   /**
