@@ -73,7 +73,7 @@ public abstract class GrabMyBooksExt {
 		return new GrabMyBooksFile();
 	}
 
-	public GrabMyBooksFile createDirBase(String parentDirPath, String dirName, boolean emptyifExist){
+	public GrabMyBooksFile createDirBase(String parentDirPath, String dirName, boolean emptyIfExist){
 		File parent = new File(parentDirPath);
 		File newDirFile = new File(parent, dirName);
 		GrabMyBooksFile result = new GrabMyBooksFile(newDirFile);
@@ -253,26 +253,26 @@ public abstract class GrabMyBooksExt {
 
 	protected abstract void notifyAsynchResultReady(String asynchOperationId);
 
-	public void getPage(final String pUrl, final String asynchOperationId, final String userAgent, String pCookies, GrabMyBooksHttpGetResult pParmResult){
+	public void getPage(final String pUrl, final String asynchOperationId, final String userAgent, String pCookies, GrabMyBooksHttpGetResult pResult){
 		AsyncTask<Object, Integer, Object> getPageAsync = new AsyncTask<Object, Integer, Object>(){
 
-			GrabMyBooksHttpGetResult pResult = pParmResult;
+			GrabMyBooksHttpGetResult httpGetResult = pResult;
 			String url = pUrl;
 			String requestCookies = pCookies;
 
 			@Override
-			protected Object doInBackground(Object...arg0) {
-				if(pResult == null){
-					pResult = new GrabMyBooksHttpGetResult();
+			protected Object doInBackground(Object... params) {
+				if(httpGetResult == null){
+					httpGetResult = new GrabMyBooksHttpGetResult();
 				}
-				asynchResults.put(asynchOperationId, pResult);
+				asynchResults.put(asynchOperationId, httpGetResult);
 				String result = null;
-				if(pResult.getTriedUrls().contains(url)){
+				if(httpGetResult.getTriedUrls().contains(url)){
 					notifyAsynchResultReady(asynchOperationId);
 					return result;
 				}
 				else{
-					pResult.getTriedUrls().add(url);
+					httpGetResult.getTriedUrls().add(url);
 				}
 				HttpURLConnection connection = null;
 				InputStream is = null;
@@ -290,22 +290,22 @@ public abstract class GrabMyBooksExt {
 							|| responseCode == HttpURLConnection.HTTP_SEE_OTHER;
 					if(isRedirect){
 						String newUrl = connection.getHeaderField("Location");
-						pResult.setRedirectedUrl(newUrl);
+						httpGetResult.setRedirectedUrl(newUrl);
 						requestCookies = connection.getHeaderField("Set-Cookie");
 						connection.disconnect();
-						getPage(newUrl, asynchOperationId, userAgent, requestCookies, pResult);
+						getPage(newUrl, asynchOperationId, userAgent, requestCookies, httpGetResult);
 						return result;
 					}
 					if(!connectionIsOk) {
 						connection.disconnect();
-						pResult.setSuccess(false);
+						httpGetResult.setSuccess(false);
 						notifyAsynchResultReady(asynchOperationId);
 						return result;
 					}
 					String contentType = connection.getContentType();
 					if(contentType != null && contentType.indexOf("image/") == 0){
 						connection.disconnect();
-						pResult.setImg(true);
+						httpGetResult.setImg(true);
 						notifyAsynchResultReady(asynchOperationId);
 						return result;
 					}
@@ -335,11 +335,11 @@ public abstract class GrabMyBooksExt {
 							pageString = new String(pageByteContent, foundCharset);
 						}
 					}
-					pResult.setData(pageString);
-					pResult.setSuccess(true);
+					httpGetResult.setData(pageString);
+					httpGetResult.setSuccess(true);
 				}
 				catch(Exception e){
-					pResult.setSuccess(false);
+					httpGetResult.setSuccess(false);
 				}
 				try{
 					if(is != null){
@@ -420,7 +420,7 @@ public abstract class GrabMyBooksExt {
 
 	public abstract Context getAndroidContext();
 
-	public abstract void onTabSelection(String shortWebFocusedDomain);
+	public abstract void onTabSelection(String label);
 
 	public abstract void onGrabMyBooksLoaded();
 }

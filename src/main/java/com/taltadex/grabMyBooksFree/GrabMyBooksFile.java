@@ -182,8 +182,8 @@ public class GrabMyBooksFile
     {
       for (File currentSubFile : files)
       {
-        GrabMyBooksFile gmbsubFile = new GrabMyBooksFile(currentSubFile);
-        gmbsubFile.remove(true);
+        GrabMyBooksFile subFile = new GrabMyBooksFile(currentSubFile);
+        subFile.remove(true);
       } 
     }
   }

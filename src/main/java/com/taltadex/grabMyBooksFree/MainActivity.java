@@ -73,7 +73,7 @@ public class MainActivity extends Activity
   };
   
   
-  private ViewFlipper adBannerViewflipper;
+  private ViewFlipper adBannerViewFlipper;
     
   /**
    * The flipper holds exactly two views. showNext toggles between them, so it runs only when the
@@ -84,9 +84,9 @@ public class MainActivity extends Activity
   {
     public void execute()
     {
-      if (adBannerViewflipper.getCurrentView() != adOfflineBannerView)
+      if (adBannerViewFlipper.getCurrentView() != adOfflineBannerView)
       {
-        adBannerViewflipper.showNext();
+        adBannerViewFlipper.showNext();
       }
       // The offline banner moves to its next ad each time the online ad fails.
       adOfflineBannerViewCallFunction.execute("loadNextAd");
@@ -98,9 +98,9 @@ public class MainActivity extends Activity
   {
     public void execute()
     {
-      if (adBannerViewflipper.getCurrentView() != adBannerView)
+      if (adBannerViewFlipper.getCurrentView() != adBannerView)
       {
-        adBannerViewflipper.showNext();
+        adBannerViewFlipper.showNext();
       }
     }  
   };
@@ -125,7 +125,7 @@ public class MainActivity extends Activity
     }
   });
         
-    adBannerViewflipper.addView(adBannerView);
+    adBannerViewFlipper.addView(adBannerView);
         
     adBannerView.loadAd(adBannerRequest);    
   }
@@ -175,13 +175,13 @@ public class MainActivity extends Activity
     });
         
     // Index 1 keeps the online view at index 0.
-    adBannerViewflipper.addView(adOfflineBannerView, 1);      
+    adBannerViewFlipper.addView(adOfflineBannerView, 1);      
   }
   
   
   private void createAdBannerViewFlipper()                  
   {   
-    adBannerViewflipper = new ViewFlipper(this);
+    adBannerViewFlipper = new ViewFlipper(this);
         
     // Must come first, because adding at index 1 to an empty flipper throws
     // IndexOutOfBoundsException.
@@ -290,7 +290,7 @@ public class MainActivity extends Activity
     this.linearLayout = findViewById(R.id.linearLayout);
     this.createAdBannerViewFlipper();
     // Index 0 puts the banner above the existing content.
-    this.linearLayout.addView(adBannerViewflipper, 0);
+    this.linearLayout.addView(adBannerViewFlipper, 0);
   }
   
   @Override
@@ -344,10 +344,10 @@ public class MainActivity extends Activity
     if (this.selectedTabLabel == null ||
         this.selectedTabLabel.equals("GrabMyBooks - Welcome"))
     {
-      Intent setIntent = new Intent(Intent.ACTION_MAIN);
-      setIntent.addCategory(Intent.CATEGORY_HOME);
-      setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      startActivity(setIntent);
+      Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+      homeIntent.addCategory(Intent.CATEGORY_HOME);
+      homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      startActivity(homeIntent);
     }   
     else
     {
